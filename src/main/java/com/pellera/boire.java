@@ -179,6 +179,7 @@ public class boire extends Activity
 		//Initialisation de la progression
 		protected void onPreExecute() 
 		{
+			check=0;
 			dialog = new ProgressDialog(boire.this);
 			dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			dialog.setMessage("Publication en cours ...");
