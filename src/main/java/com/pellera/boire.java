@@ -234,6 +234,7 @@ public class boire extends Activity
 					Log.i(this.getClass().getSimpleName(),"Data : "+pathfile);
 					Log.i(this.getClass().getSimpleName(),"Display name : "+photofile);					
 				}
+				if(c!=null) c.close();
 				// Ouverture du flux de l'image
 				try {
 					fis = getContentResolver().openInputStream(myImage);
@@ -338,6 +339,7 @@ public class boire extends Activity
 				Log.e(this.getClass().getSimpleName(),"WAZAAAAAAAAAAAAAAAAAAAAAAAAAAAAA");
 				// close streams 
 				fis.close(); 
+				is.close();
 				dos.flush(); 
 				dos.close(); 
 				Log.e("fileUpload", "File is written on the queue");
