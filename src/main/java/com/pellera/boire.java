@@ -79,7 +79,7 @@ public class boire extends Activity
 				editor.commit();
 
 				user_commentaire=text_caption.getText().toString();
-				user_gps= new Boolean(check_gps.isChecked()).toString(); //Conversion en String (true ou false)
+				user_gps= Boolean.toString(check_gps.isChecked()); //Conversion en String (true ou false)
 				user_type=spinner_type.getSelectedItem().toString();
 				new BackgroundAsyncTask().execute();
 			}
