@@ -329,7 +329,7 @@ public class boire extends Activity
 				{    
 					dos.write(data, 0, nRead);  
 					ossize=dos.size();
-					progression=Math.round((((float) ossize)/((float) size))*(float) 100);
+					progression=Math.round(((float) ossize/size)*100);
 					Log.i(this.getClass().getSimpleName(),"PROGRESSiON"+progression+"OSSIZE"+ossize+"SIZE"+size);
 					this.publishProgress(progression);
 				}
